@@ -79,7 +79,7 @@ public class Server  {
 		@Override
 		public void run() {
 			String str;
-			try{ 
+			try(Socket socket = client){
 				PrintStream out = new PrintStream(client.getOutputStream());
 				BufferedReader buf = new BufferedReader(new InputStreamReader(client.getInputStream()));
 				boolean flag = true;
