@@ -105,8 +105,7 @@ public class Server  {
 			data.put(key, val);
 		}
 		public String get(String key) {
-			String val = data.get(key);
-			return val;
+			return data.get(key);
 		}
 		public void delete(String key) {
 			data.remove(key);
